@@ -1,0 +1,5 @@
+package net.norridex.healthmanagement;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
