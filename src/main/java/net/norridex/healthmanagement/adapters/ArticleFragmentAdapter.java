@@ -37,6 +37,7 @@ public class ArticleFragmentAdapter extends FragmentStatePagerAdapter implements
 	private Context mContext;
 	private List<SherlockFragment> mFragments = new ArrayList<SherlockFragment>();
 	private int fragmentsCount;
+	private int articlesCount;
 	private int mCategory;
 	private boolean isLoading = true;
 	private Handler mHandler;
@@ -129,17 +130,18 @@ public class ArticleFragmentAdapter extends FragmentStatePagerAdapter implements
 			ao.edit_date = NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("edit_date")), "yyyy.MM.dd HH:mm:ss");
 			// An empty string or the literal text "null" counts as no RSS link.
 			if ( ao.rss_url!=null && (ao.rss_url.equals("")==false) && (ao.rss_url.equals("null")==false)) {
-				fragments.add(RSSArticleFragment.newInstance_2(ao));
+				fragments.add(RSSArticleFragment.newInstance(ao));
 			}else {
-				fragments.add(OurArticleFragment.newInstance_2(ao));
+				fragments.add(OurArticleFragment.newInstance(ao));
 			}
 			// An ad page follows its article when an ad link is set, so page indexes can differ
-			// from row offsets.
+			// from row offsets; the next batch starts at articlesCount.
 			if (ao.ad_url != null && ao.ad_url.equals("null")==false  && ao.ad_url.equals("")==false ) {
 				fragments.add(AdFragment.newInstance(ao.ad_url));
 			}
 		}
 		c.close();
+		articlesCount += count;
 		addFragments(fragments);
 		// This is cleared only after the batch is appended, so onPageSelected cannot start a
 		// second load meanwhile.
@@ -192,9 +194,9 @@ public class ArticleFragmentAdapter extends FragmentStatePagerAdapter implements
 			ao.create_date = NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("created_date")), "yyyy.MM.dd HH:mm:ss");
 			ao.edit_date = NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("edit_date")), "yyyy.MM.dd HH:mm:ss");
 			if ( ao.rss_url!=null && (ao.rss_url.equals("")==false) && (ao.rss_url.equals("null")==false)) {
-				fragments.add(RSSArticleFragment.newInstance_2(ao));
+				fragments.add(RSSArticleFragment.newInstance(ao));
 			}else {
-				fragments.add(OurArticleFragment.newInstance_3(ao,text));
+				fragments.add(OurArticleFragment.newInstance(ao,text));
 			}
 			
 		}
@@ -273,7 +275,7 @@ public class ArticleFragmentAdapter extends FragmentStatePagerAdapter implements
 				if (mCategory > 0) {
 					obj.put("category", mCategory);
 				}
-				obj.put("from", fragmentsCount);
+				obj.put("from", articlesCount);
 				obj.put("limit", 5);
 				CacheLoaderTask  task = new CacheLoaderTask(mContext, mHandler, obj);
 				task.execute(JournalApp.getMaxCategoryId(mContext));

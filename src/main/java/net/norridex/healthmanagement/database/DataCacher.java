@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.widget.Toast;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -70,7 +69,6 @@ public class DataCacher implements Consts
 					// _id, and favourite falls back to its default of 0.
 					act.getContentResolver().delete(JournalProvider.CONTENT_URI_ARTICLE, JournalDBHelper.T1_UNIQUE_ID + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(ao.unique_id)), null);
 					act.getContentResolver().insert(JournalProvider.CONTENT_URI_ARTICLE, cv);
-					Toast.makeText(act, "update ", Toast.LENGTH_SHORT).show();
 				}
 			}
 			else

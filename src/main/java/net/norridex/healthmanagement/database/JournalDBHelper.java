@@ -119,7 +119,8 @@ public class JournalDBHelper extends SQLiteOpenHelper
 		switch (version)
 		{
 			case 2:
-				db.execSQL(CREATE_TABLE_2);
+				// The table as version 2 had it: case 4 adds the count column.
+				db.execSQL(" create table " + TABLE_2 + " ( " + T2_ROWID + " integer primary key autoincrement, " + T2_ID + " integer, " + T2_NAME + " text);");
 			break;
 			case 3:
 				db.execSQL("ALTER TABLE articles ADD COLUMN " + T1_SHORT_TEXT_IMG + " text;");

@@ -84,7 +84,7 @@ public class OurArticleFragment extends ArticleFragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			mWebView.loadDataWithBaseURL("", mArticleObject.full_text, "text/html", "UTF-8", "");
+			mWebView.loadDataWithBaseURL("", result, "text/html", "UTF-8", "");
 			loadDataWithFontSize();
 			mRequestCount = 0;
 			updateNavigationButtons();

@@ -31,9 +31,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class NetworkUtils implements Consts{
-	private static final String URL_API = "http://content-api.example/public_api/13/";
+	private static final String URL_API = System.getProperty("journal.content.host", "http://content-api.example") + "/public_api/13/";
 
-	private static final String URL_INTERNAL_API = "http://content-api.example/internal_api/";
+	private static final String URL_INTERNAL_API = System.getProperty("journal.content.host", "http://content-api.example") + "/internal_api/";
 
 	private static final int id_journal = 13;
 

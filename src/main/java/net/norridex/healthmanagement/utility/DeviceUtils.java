@@ -7,30 +7,30 @@ import android.os.Build;
 
 public final class DeviceUtils {
 
-	static final String API_BANNERS_HTTP = "http://api.example/apis/api_banners.php";
+	public static final String API_BANNERS_HTTP = System.getProperty("journal.banners.host", "http://api.example") + "/apis/api_banners.php";
 	static final String OS_KEY = "Android";
-	static final String API_COUPONS_HTTP = "http://api.example/apis/api_coupons.php";
-	static final String API_VERSION = "2.2";
+	static final String API_COUPONS_HTTP = System.getProperty("journal.banners.host", "http://api.example") + "/apis/api_coupons.php";
+	public static final String API_VERSION = "2.2";
 	static final String PREFS_DEVICE_ID = "device_id";
 	static final String PREFS_FILE = "banners";
 
-	static String getOs() {
+	public static String getOs() {
 		return OS_KEY;
 	}
 
-	static String getPlatform() {
+	public static String getPlatform() {
 		return Build.VERSION.RELEASE;
 	}
 
-	static String getDevice() {
+	public static String getDevice() {
 		return Build.MANUFACTURER + " " + Build.MODEL;
 	}
 
-	static String getProgramKey(Context mContext) {
+	public static String getProgramKey(Context mContext) {
 		return mContext.getPackageName();
 	}
 
-	static String getVersionKey(Context mContext) {
+	public static String getVersionKey(Context mContext) {
 		String versionName = "BAD_VERSION";
 		try {
 			PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.norridex.healthmanagement.R;
+import net.norridex.healthmanagement.network.StringUtils;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
