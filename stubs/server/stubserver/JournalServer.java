@@ -299,7 +299,7 @@ public class JournalServer {
 	private static byte[] png(String name) throws IOException {
 		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
-		g.setColor(new java.awt.Color(name.hashCode() & 0xFFFFFF));
+		g.setColor(new java.awt.Color((name.hashCode() * 0x9E3779B1) & 0xFFFFFF));
 		g.fillRect(0, 0, 64, 48);
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -391,7 +391,7 @@ public class NetworkUtils implements Consts{
 			json.put("magazineId", id_journal);
 			json.put("phoneNumber", phone);
 			json.put("senderName", name);
-			StringEntity se = new StringEntity(json.toString());  
+			StringEntity se = new StringEntity(json.toString(), "UTF-8");  
 			se.setContentType(new BasicHeader("Content-Type", "application/json"));
 			post.setEntity(se);
 			response = client.execute(post);

@@ -201,6 +201,8 @@ public class UtilityFragment extends SherlockFragment {
 		@Override
 		protected void onPostExecute(ArrayList<HashMap<String, String>> result) {
 			super.onPostExecute(result);
+			// Only the dialog of several actions keeps the tap blocked until it is dismissed.
+			isClickedCoupon = result.size() > 1;
 			if (result.size() > 0){
 				if (result.size() != 1){
 					final Dialog dialog = new Dialog(getSherlockActivity());
