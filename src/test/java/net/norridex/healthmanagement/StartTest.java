@@ -61,7 +61,8 @@ public class StartTest extends AppTestBase {
 		JSONArray cats = server.data().getJSONArray("categories");
 		while (cats.length() > 0)
 			cats.remove(0);
-		final Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		assertFalse(splash.getSupportActionBar().isShowing());
 		until(() -> status(splash).equals("Что-то пошло не так) \n Попробуйте зайти позже"));
 		assertNull(shadowOf(splash).getNextStartedActivity());
 		assertEquals(1, server.count("Categories"));
