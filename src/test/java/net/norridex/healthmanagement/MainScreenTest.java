@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Html;
+import android.view.MotionEvent;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -195,12 +196,29 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals("витамин", open.getStringExtra("EXT_TEXT"));
 	}
 
+	/** A horizontal swipe across the middle of the window, as a finger gives it. */
+	private static void swipe(Activity main, float fromX, float toX) {
+		View window = main.getWindow().getDecorView();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++)
+			window.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, actions[i], i == 0 ? fromX : toX, window.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void rightMenuLoadsTheAdvicePage() throws Exception {
 		MainActivity main = startApp();
-		WebView web = (WebView) main.findViewById(R.id.menu_frame_right).findViewById(R.id.webview);
+		View right = main.findViewById(R.id.menu_frame_right);
+		WebView web = (WebView) right.findViewById(R.id.webview);
+		swipe(main, 250, 50);
+		assertTrue(right.isShown());
 		until(() -> shadowOf(web).getLastLoadedUrl() != null);
 		assertEquals(server.base() + "/pages/advices.html", shadowOf(web).getLastLoadedUrl());
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		assertFalse(main.getSlidingMenu().isMenuShowing());
+		swipe(main, 50, 250);
+		assertTrue(categories(main).isShown());
+		assertFalse(right.isShown());
 	}
 
 	@Test
@@ -230,7 +248,6 @@ public class MainScreenTest extends AppTestBase {
 		until(() -> "Запрос отправлен, спасибо".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		JSONObject body = new JSONObject(server.requests("SendCallbackEmail").get(0).get("body"));
 		assertEquals("+79990001122", body.getString("phoneNumber"));
-		// fails: NetworkUtils.sendcallback posts the JSON as ISO-8859-1, so a Cyrillic name arrives as "????"
 		assertEquals("Иван", body.getString("senderName"));
 	}
 
