@@ -17,13 +17,7 @@ public class SlidingMenu extends FrameLayout {
 
 	private View mMenu;
 	private View mSecondaryMenu;
-	private int mMode;
 	private int mTouchModeAbove;
-	private int mShadowWidthRes;
-	private int mBehindOffsetRes;
-	private float mFadeDegree;
-	private int mShadowDrawableRes;
-	private int mSecondaryShadowDrawableRes;
 	private float mDownX;
 	private float mDownY;
 	private boolean mSwiped;
@@ -112,8 +106,9 @@ public class SlidingMenu extends FrameLayout {
 			mSecondaryMenu.setVisibility(GONE);
 	}
 
+	// The mode and the look below have no effect here: a side shows its menu when it has one, and
+	// nothing is drawn beside the menus.
 	public void setMode(int mode) {
-		mMode = mode;
 	}
 
 	public void setTouchModeAbove(int mode) {
@@ -121,22 +116,17 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setShadowWidthRes(int resId) {
-		mShadowWidthRes = resId;
 	}
 
 	public void setShadowDrawable(int resId) {
-		mShadowDrawableRes = resId;
 	}
 
 	public void setSecondaryShadowDrawable(int resId) {
-		mSecondaryShadowDrawableRes = resId;
 	}
 
 	public void setBehindOffsetRes(int resId) {
-		mBehindOffsetRes = resId;
 	}
 
 	public void setFadeDegree(float degree) {
-		mFadeDegree = degree;
 	}
 }
