@@ -216,19 +216,16 @@ public class JournalServer {
 				for (JSONObject a : list) if (a.optInt("category_id") == Integer.parseInt(cat.trim())) inCat.add(a);
 				list = inCat;
 			}
-			int from = Math.max(0, intParam(q, "from", 0)), limit = intParam(q, "limit", Integer.MAX_VALUE);
-			JSONArray out = new JSONArray();
-			for (int i = from; i < list.size() && i - from < limit; i++) out.put(list.get(i));
-			return wrap(out);
+			return page(list, q);
 		}
 		if ("PublicationsFind".equals(name)) {
 			String query = q.containsKey("query") ? q.get("query").toLowerCase(Locale.ROOT) : "";
-			JSONArray out = new JSONArray();
+			List<JSONObject> found = new ArrayList<JSONObject>();
 			for (JSONObject a : newestFirst()) {
 				String hay = (a.optString("title") + "\n" + a.optString("short_descr") + "\n" + a.optString("full_text")).toLowerCase(Locale.ROOT);
-				if (hay.contains(query)) out.put(a);
+				if (hay.contains(query)) found.add(a);
 			}
-			return wrap(out);
+			return page(found, q);
 		}
 		if ("PublicationFullText".equals(name)) {
 			String id = q.get("id");
@@ -265,6 +262,14 @@ public class JournalServer {
 		}
 		if ("sendCallRequest".equals(action) || "couponActionClicked".equals(action)) return ok();
 		return notFound();
+	}
+
+	/** The rows from "from" on, at most "limit" of them. */
+	private Answer page(List<JSONObject> list, Map<String, String> q) throws JSONException {
+		int from = Math.max(0, intParam(q, "from", 0)), limit = intParam(q, "limit", Integer.MAX_VALUE);
+		JSONArray out = new JSONArray();
+		for (int i = from; i < list.size() && i - from < limit; i++) out.put(list.get(i));
+		return wrap(out);
 	}
 
 	private List<JSONObject> articles() throws JSONException {

@@ -29,8 +29,10 @@ import net.norridex.healthmanagement.utility.UtilityFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class BannerCouponTest extends AppTestBase {
@@ -101,6 +103,10 @@ public class BannerCouponTest extends AppTestBase {
 		until(() -> server.count("couponActionClicked") == 1);
 		assertEquals("11", server.requests("couponActionClicked").get(0).get("ca_id"));
 		assertNull(ShadowDialog.getLatestDialog());
+		// an action that lacks a field: the error shows
+		server.data().getJSONArray("coupons").getJSONObject(0).getJSONArray("actions").getJSONObject(0).remove("ca_action_label");
+		shadowOf(w).getWebViewClient().onPageFinished(w, url + "#1");
+		until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Ошибка при получении купонов"));
 		// the page takes the next coupon tap again
 		shadowOf(w).getWebViewClient().onPageFinished(w, url + "#2");
 		until(() -> ShadowDialog.getLatestDialog() != null);
@@ -149,6 +155,26 @@ public class BannerCouponTest extends AppTestBase {
 		for (Map<String, String> q : server.requests("couponActionClicked"))
 			ids.add(q.get("ca_id"));
 		assertEquals(new HashSet<>(Arrays.asList("12", "13", "14", "15", "16", "17")), ids);
+
+		// the page is left while a share, a form and another coupon's actions load: the form's toast alone shows
+		d.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		buttons.getChildAt(5).performClick();
+		buttons.getChildAt(2).performClick();
+		AlertDialog emptyForm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		emptyForm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(w).getWebViewClient().onPageFinished(w, shadowOf(w).getLastLoadedUrl() + "#2");
+		shadowOf(Looper.getMainLooper()).idle();
+		main.getSupportFragmentManager().beginTransaction().remove(main.getSupportFragmentManager().findFragmentById(android.R.id.content)).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		ShadowToast.reset();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Отправлено", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals(emptyForm, ShadowDialog.getLatestDialog());
 	}
 
 	static Intent click(MainActivity main, ViewGroup buttons, int i) throws Exception {

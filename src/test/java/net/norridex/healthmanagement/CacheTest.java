@@ -75,6 +75,12 @@ public class CacheTest extends AppTestBase {
 		assertTrue(replaced.get(0).endsWith("|A3|0|null|null"));
 		assertNotEquals(first.split("\\|")[0], replaced.get(0).split("\\|")[0]);
 		assertEquals(1, rows("u2").size());
+		// edited later, published at the same time: the row is replaced
+		DataCacher.cacheArticleList(ctx, Arrays.asList(article("u3", "C", t)));
+		ArticleObject edited = article("u3", "C2", t);
+		edited.edit_date = new Date(t + 60000);
+		DataCacher.cacheArticleList(ctx, Arrays.asList(edited));
+		assertTrue(rows("u3").get(0).contains("|C2|"));
 		ArticleObject texts = article("u2", "B", t);
 		texts.short_text = "short";
 		texts.full_text = "<p>full</p>";

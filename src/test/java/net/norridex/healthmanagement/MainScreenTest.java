@@ -45,8 +45,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends AppTestBase {
@@ -183,7 +185,10 @@ public class MainScreenTest extends AppTestBase {
 		until(() -> "По запросу \"zzzz\" ничего не найдено".equals(emptyText(main)));
 		content.onQueryTextSubmit("витамин");
 		until(() -> list(main).getCount() == 2);
-		assertEquals("витамин", server.requests("PublicationsFind").get(1).get("query"));
+		Map<String, String> find = server.requests("PublicationsFind").get(1);
+		assertEquals("витамин", find.get("query"));
+		assertEquals("0", find.get("from"));
+		assertEquals("5", find.get("limit"));
 		assertEquals("витамин", main.getTitle().toString());
 		assertEquals(Arrays.asList(11, 9), ids(main));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -244,7 +249,14 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(2, form.getChildCount());
 		((EditText) form.getChildAt(0)).setText("Иван");
 		((EditText) form.getChildAt(1)).setText("+79990001122");
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the list is left while the request runs
+		main.getSupportFragmentManager().beginTransaction().remove(main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		background.runAll();
 		until(() -> "Запрос отправлен, спасибо".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		JSONObject body = new JSONObject(server.requests("SendCallbackEmail").get(0).get("body"));
 		assertEquals("+79990001122", body.getString("phoneNumber"));

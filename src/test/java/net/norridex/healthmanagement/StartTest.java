@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -21,6 +22,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,15 +88,30 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void offlineWithoutCacheWaitsForConnectivityBroadcast() throws Exception {
 		offline();
-		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		ActivityController<SplashScreenActivity> c = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		Activity splash = c.get();
 		assertEquals("Проверьте подключение к сети", status(splash));
 		assertNull(shadowOf(splash).getNextStartedActivity());
 		assertEquals(0, server.count("Categories"));
+		// one receiver while shown, none while paused
+		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+		assertEquals(1, shadowApp.getReceiversForIntent(change).size());
+		c.pause();
+		assertEquals(0, shadowApp.getReceiversForIntent(change).size());
+		c.resume();
+		assertEquals(1, shadowApp.getReceiversForIntent(change).size());
+		// no cellular radio and Wi-Fi not available: it goes on waiting
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		app().sendBroadcast(change);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(splash).getNextStartedActivity());
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app().sendBroadcast(change);
 		final Intent[] next = new Intent[1];
 		until(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
 		assertMain(next[0], true);

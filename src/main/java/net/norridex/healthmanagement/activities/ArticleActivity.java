@@ -45,8 +45,8 @@ public class ArticleActivity extends SherlockFragmentActivity implements Consts,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_article);
         setTheme(R.style.Theme_Journal);
+        setContentView(R.layout.activity_article);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.head_bg));

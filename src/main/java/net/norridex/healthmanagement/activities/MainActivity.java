@@ -40,8 +40,8 @@ public class MainActivity extends SlidingFragmentActivity implements Consts {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_main);
         setTheme(R.style.Theme_Journal);
+        setContentView(R.layout.activity_main);
 
         // An empty mTitle makes onResume use the category name.
         mTitle = "";
@@ -133,11 +133,12 @@ public class MainActivity extends SlidingFragmentActivity implements Consts {
     }
 
     /**
-     * Replaces the content and closes the menu. mTitle is left as is, so a non-empty mTitle
-     * replaces this title on the next onResume.
+     * Replaces the content and closes the menu. mTitle is cleared, so the next onResume keeps
+     * the category name.
      */
     public void switchContent(ArticlePreviewFragment fragment, String title) {
         mContent = fragment;
+        mTitle = "";
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
         getSlidingMenu().showContent();
         setTitle(title);

@@ -63,12 +63,21 @@ public class SplashScreenActivity extends SherlockActivity implements Consts {
                 NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
                 // check() tests the connection again before loading.
-                if (wifi.isAvailable() || mobile.isAvailable()) {
+                if ((wifi != null && wifi.isAvailable()) || (mobile != null && mobile.isAvailable())) {
                     check(SplashScreenActivity.this);
                 }
             }
         };
         check(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (receiverConnected) {
+            unregisterReceiver(receiver);
+            receiverConnected = false;
+        }
     }
 
     private boolean checkCategoriesLoaded(Context context) {

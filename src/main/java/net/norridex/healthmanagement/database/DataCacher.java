@@ -63,7 +63,7 @@ public class DataCacher implements Consts
 					e.printStackTrace();
 				}
 				
-				if(fromDB != null && fromDB.before(ao.datetime))
+				if(fromDB != null && fromDB.before(ao.edit_date))
 				{
 					// The row is replaced by delete then insert, not by update. So it gets a new
 					// _id, and favourite falls back to its default of 0.

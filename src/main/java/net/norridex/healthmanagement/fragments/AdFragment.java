@@ -14,11 +14,15 @@ public class AdFragment extends SherlockFragment
 	
 	private WebView mWebView;
 	private String mUrl;
+	private static final String KEY_URL = "AdFragment:Url";
 	
 	public static AdFragment newInstance(String url)
 	{
 		AdFragment fragment = new AdFragment();
-		fragment.mUrl = url;
+		// Kept in the arguments, so a fragment rebuilt after the activity is recreated has it too.
+		Bundle args = new Bundle();
+		args.putString(KEY_URL, url);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -33,6 +37,7 @@ public class AdFragment extends SherlockFragment
 		mWebView.setBackgroundColor(getSherlockActivity().getResources().getColor(android.R.color.white));
 		// A default client keeps followed links loading inside this view.
 		mWebView.setWebViewClient(new WebViewClient());
+		mUrl = getArguments().getString(KEY_URL);
 		mWebView.loadUrl(mUrl);
 		return mWebView;
 	}

@@ -1,6 +1,7 @@
 package net.norridex.healthmanagement.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -194,28 +195,27 @@ public class ArticlePreviewFragment extends SherlockListFragment implements Cons
 				
 				int actions_count = 0;
 
-				// getString throws if a key is missing; the catch then skips the remaining keys
-				// and the removal of an empty submenu. The text "null" is treated as absent.
-				CallNumber = action_file.getString("CallNumber");
+				// optString gives "" for a missing key. The text "null" is treated as absent.
+				CallNumber = action_file.optString("CallNumber");
 				
 				if (CallNumber != null && !CallNumber.equals("") && !CallNumber.equals("null")) {
 					subMenu.add(7, ID_CALL, 1, "Позвонить").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					actions_count++;
 				}
 	            
-				CallbackEmail = action_file.getString("CallbackEmail");
+				CallbackEmail = action_file.optString("CallbackEmail");
 				if (CallbackEmail != null && !CallbackEmail.equals("") && !CallbackEmail.equals("null")) {
 					subMenu.add(7, ID_CALLBACK, 2, "Заказать звонок").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					actions_count++;
 				}
 				
-				EmailAddress = action_file.getString("EmailAddress");
+				EmailAddress = action_file.optString("EmailAddress");
 				if (EmailAddress != null && !EmailAddress.equals("") && !EmailAddress.equals("null")) {
 					subMenu.add(7, ID_MAIL, 3, "Написать письмо").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					actions_count++;
 				}
 				
-				EmailSubject = action_file.getString("EmailSubject");
+				EmailSubject = action_file.optString("EmailSubject");
 			    
 				// With no usable action, the empty submenu is removed again.
 				if (actions_count == 0) {
@@ -293,7 +293,7 @@ public class ArticlePreviewFragment extends SherlockListFragment implements Cons
         	break;
         case ID_MAIL:
         	final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        	emailIntent.setType("plain/text");
+        	emailIntent.setType("text/plain");
         	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {EmailAddress});
         	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, EmailSubject);
         	startActivity(emailIntent);
@@ -313,6 +313,8 @@ public class ArticlePreviewFragment extends SherlockListFragment implements Cons
 		
 		String mName;
 		String mPhone;
+		// The application's context: the toast still shows if the fragment is detached meanwhile.
+		Context mContext = getActivity().getApplicationContext();
 
 		public SendCallBack(String name, String phone) {
 			mName = name;
@@ -334,7 +336,7 @@ public class ArticlePreviewFragment extends SherlockListFragment implements Cons
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			
-			Toast.makeText(getActivity(), "Запрос отправлен, спасибо", Toast.LENGTH_SHORT).show();
+			Toast.makeText(mContext, "Запрос отправлен, спасибо", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -86,6 +86,7 @@ public class CategoryListFragment extends SherlockListFragment implements Consts
 			if (convertView == null)
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_category, null);
 			ImageView icon = (ImageView) convertView.findViewById(R.id.item_category_icon);
+			icon.setVisibility(View.VISIBLE);
 			// An iconRes of 0 means the category has no icon, so the icon view is hidden.
 			if (getItem(position).iconRes != 0)
 				icon.setImageResource(getItem(position).iconRes);

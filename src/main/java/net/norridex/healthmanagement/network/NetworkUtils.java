@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class NetworkUtils implements Consts{
 	private static final String URL_API = System.getProperty("journal.content.host", "http://content-api.example") + "/public_api/13/";
 
-	private static final String URL_INTERNAL_API = System.getProperty("journal.content.host", "http://content-api.example") + "/internal_api/";
+	private static final String URL_INTERNAL_API = System.getProperty("journal.content.host", "https://content-api.example") + "/internal_api/";
 
 	private static final int id_journal = 13;
 
@@ -144,8 +144,8 @@ public class NetworkUtils implements Consts{
 	public static List<ArticleObject> getPublicationsFind(Map<String, Integer> params, String query){
 		List<ArticleObject> content = new ArrayList<ArticleObject>();
 		HttpClient mHttpClient = new DefaultHttpClient();
-		String url = URL_API+"PublicationsFind";
-		url += "?query=" + StringUtils.myUrlEncode(query);
+		String url = URL_API+addParams("PublicationsFind", params);
+		url += (params.size() > 0 ? "&" : "?") + "query=" + StringUtils.myUrlEncode(query);
 		HttpGet mHttpGet = new HttpGet(url);
 		try {
 			HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
@@ -397,7 +397,11 @@ public class NetworkUtils implements Consts{
 			response = client.execute(post);
 			if(response != null){
 				InputStream in = response.getEntity().getContent(); //Get the data in the entity
-				return StringUtils.getStringFromStream(in);
+				try {
+					return StringUtils.getStringFromStream(in);
+				} finally {
+					in.close();
+				}
 			}
 
 		} catch (Exception e) {

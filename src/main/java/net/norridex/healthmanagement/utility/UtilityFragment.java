@@ -2,6 +2,7 @@ package net.norridex.healthmanagement.utility;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +11,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
@@ -140,6 +143,7 @@ public class UtilityFragment extends SherlockFragment {
 		
 		String mCoupon;
 		Drawable img;
+		Context mContext = getSherlockActivity().getApplicationContext();
 		
 		public CouponActionTask(String coupon){
 			mCoupon = coupon;
@@ -192,8 +196,12 @@ public class UtilityFragment extends SherlockFragment {
 					tmp.put("ca_action_label", object.getString("ca_action_label"));
 					data.add(tmp);
 				}
-			} catch (JSONException e) {
-				Toast.makeText(getSherlockActivity(), "Ошибка при получении купонов \n" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+			} catch (final JSONException e) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(mContext, "Ошибка при получении купонов \n" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+					}
+				});
 				e.printStackTrace();
 			}
 			return data;
@@ -202,8 +210,8 @@ public class UtilityFragment extends SherlockFragment {
 		protected void onPostExecute(ArrayList<HashMap<String, String>> result) {
 			super.onPostExecute(result);
 			// Only the dialog of several actions keeps the tap blocked until it is dismissed.
-			isClickedCoupon = result.size() > 1;
-			if (result.size() > 0){
+			isClickedCoupon = result.size() > 1 && getSherlockActivity() != null;
+			if (result.size() > 0 && getSherlockActivity() != null){
 				if (result.size() != 1){
 					final Dialog dialog = new Dialog(getSherlockActivity());
 					
@@ -318,6 +326,7 @@ public class UtilityFragment extends SherlockFragment {
 	private class SendFormTask extends AsyncTask<Void, Void, String>{
 		String mData;
 		String mCoupon_id;
+		Context mContext = getSherlockActivity().getApplicationContext();
 		
 		public SendFormTask(String user_data, String coupon_id){
 			mData = StringUtils.myUrlEncode(user_data);
@@ -331,9 +340,9 @@ public class UtilityFragment extends SherlockFragment {
 
 			String mString = DeviceUtils.API_COUPONS_HTTP+"?action=sendCallRequest"
 							+"&coupon_id="+StringUtils.myUrlEncode(mCoupon_id)
-							+"&user_uuid="+StringUtils.myUrlEncode(new DeviceUuidFactory(getSherlockActivity()).getDeviceUuid().toString())
+							+"&user_uuid="+StringUtils.myUrlEncode(new DeviceUuidFactory(mContext).getDeviceUuid().toString())
 							+"&user_data="+mData
-							+"&program_key="+DeviceUtils.getProgramKey(getSherlockActivity())
+							+"&program_key="+DeviceUtils.getProgramKey(mContext)
 							+"&api_version="+StringUtils.myUrlEncode(DeviceUtils.API_VERSION);
 
 			HttpGet mHttpGet = new HttpGet(mString);
@@ -369,12 +378,12 @@ public class UtilityFragment extends SherlockFragment {
 		protected void onPostExecute(String result) {
 			try {
 				if (new JSONObject(result).getString("result").equals("ok")){
-					Toast.makeText(getSherlockActivity(), "Отправлено", Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, "Отправлено", Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(getSherlockActivity(), "Ошибка при отправке запроса", Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, "Ошибка при отправке запроса", Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
-				Toast.makeText(getSherlockActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}
@@ -383,6 +392,7 @@ public class UtilityFragment extends SherlockFragment {
 	
 	private class SendClickTask extends AsyncTask<Void, Void, Void>{
 		String mCa_id;
+		Context mContext = getSherlockActivity().getApplicationContext();
 		public SendClickTask(String ca_id){
 			mCa_id = ca_id;
 		}
@@ -392,8 +402,8 @@ public class UtilityFragment extends SherlockFragment {
 			DefaultHttpClient mHttpClient = new DefaultHttpClient();
 
 			String mString = DeviceUtils.API_COUPONS_HTTP+"?action=couponActionClicked&ca_id="+StringUtils.myUrlEncode(mCa_id)
-							+"&user_uuid="+StringUtils.myUrlEncode(new DeviceUuidFactory(getSherlockActivity()).getDeviceUuid().toString())
-							+"&program_key="+DeviceUtils.getProgramKey(getSherlockActivity())
+							+"&user_uuid="+StringUtils.myUrlEncode(new DeviceUuidFactory(mContext).getDeviceUuid().toString())
+							+"&program_key="+DeviceUtils.getProgramKey(mContext)
 							+"&api_version="+StringUtils.myUrlEncode(DeviceUtils.API_VERSION);
 
 			HttpGet mHttpGet = new HttpGet(mString);
@@ -506,7 +516,9 @@ public class UtilityFragment extends SherlockFragment {
 		protected Drawable doInBackground(Void... params) {
 			Drawable img = null;
 			try {
-				img = Drawable.createFromStream((InputStream) new URL(action.get("ca_extras")).getContent(), "src");
+				InputStream in = (InputStream) new URL(action.get("ca_extras")).getContent();
+				img = Drawable.createFromStream(in, "src");
+				in.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -517,6 +529,8 @@ public class UtilityFragment extends SherlockFragment {
 
 		@Override
 		protected void onPostExecute(Drawable result) {
+			if (getSherlockActivity() == null)
+				return;
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("*/*");
 			share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -529,6 +543,7 @@ public class UtilityFragment extends SherlockFragment {
 				try {
 					out = new FileOutputStream(getSherlockActivity().getExternalCacheDir()+"/"+FILENAME);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					out.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
