@@ -93,17 +93,17 @@ final class AdvertiserLoader extends Thread {
 					@Override
 					public void run() {
 
-						MobclixMMABannerXLAdView mAdImageView = new MobclixMMABannerXLAdView(
+						MobclixMMABannerXLAdView mobclixView = new MobclixMMABannerXLAdView(
 								mContext);
 
 						FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 								FrameLayout.LayoutParams.MATCH_PARENT,
 								FrameLayout.LayoutParams.MATCH_PARENT);
-						mAdImageView.setLayoutParams(params);
+						mobclixView.setLayoutParams(params);
 						// The Mobclix view carries the activity key as its tag; the other views
 						// get it as a constructor argument or ad unit id.
-						mAdImageView.setTag(mActivityKey);
-						mFrameLayout.addView(mAdImageView);
+						mobclixView.setTag(mActivityKey);
+						mFrameLayout.addView(mobclixView);
 					}
 				});
 				break;

@@ -24,7 +24,7 @@ final class NetworkUtils {
 		int advertiser = -1;
 		DefaultHttpClient mHttpClient = new DefaultHttpClient();
 
-		String mString = DeviceUtils.API_BANNERS_HTTP + "?action=getAdvertiser"
+		String url = DeviceUtils.API_BANNERS_HTTP + "?action=getAdvertiser"
 						+ "&user_uuid=" + StringUtils.myUrlEncode(uuid)
 						+ "&user_os=" + StringUtils.myUrlEncode(os)
 						+ "&user_platform=" + StringUtils.myUrlEncode(platform)
@@ -35,7 +35,7 @@ final class NetworkUtils {
 						+ "&size=" + size
 						+ "&api_version=" + StringUtils.myUrlEncode(DeviceUtils.API_VERSION);
 
-		HttpGet mHttpGet = new HttpGet(mString);
+		HttpGet mHttpGet = new HttpGet(url);
 
 		try {
 			HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);

@@ -51,15 +51,15 @@ public class CacheLoaderTask extends AsyncTask<Integer, Void, Void>  implements 
 	@Override
 	protected Void doInBackground(Integer... params) {
 		// skip loading when the requested category is above the given bound
-		boolean flag = false;
+		boolean skip = false;
 		if(mParams.containsKey(Consts.PARAM_CATEGORY)){
 			int cat = mParams.get(Consts.PARAM_CATEGORY);
 			if(cat > params[0])
-				flag = true;
+				skip = true;
 		}
-		if(! flag){ //if flag is not set
+		if(! skip){
 			if(InternetConnectionChecker.hasConnection(mContext)){
-				List<ArticleObject> result  = NetworkUtils.getPublicationsTest(mParams);
+				List<ArticleObject> result  = NetworkUtils.getPublicationsFull(mParams);
 				if(result.size() > 0)
 					DataCacher.cacheArticleList(mContext, result); 
 				else{

@@ -122,7 +122,7 @@ public class CacheTest extends AppTestBase {
 				"alter table articles add column article_url text; alter table articles add column unique_id text"};
 		File path = ctx.getDatabasePath("journal");
 		for (int v = 1; v <= 6; v++) {
-			JournalDBHelper.getInstanse(ctx).close();
+			JournalDBHelper.getInstance(ctx).close();
 			setStatic(JournalDBHelper.class, "instance", null);
 			SQLiteDatabase.deleteDatabase(path);
 			path.getParentFile().mkdirs();
@@ -133,7 +133,7 @@ public class CacheTest extends AppTestBase {
 			old.execSQL("insert into articles (title) values ('old')");
 			old.setVersion(v);
 			old.close();
-			SQLiteDatabase db = JournalDBHelper.getInstanse(ctx).getWritableDatabase();
+			SQLiteDatabase db = JournalDBHelper.getInstance(ctx).getWritableDatabase();
 			assertEquals("from " + v, 7, db.getVersion());
 			assertEquals("from " + v, articles, columns(db, "articles"));
 			assertEquals("from " + v, categories, columns(db, "categories"));

@@ -83,7 +83,7 @@ public class JournalDBHelper extends SQLiteOpenHelper
 	/**
 	 * Returns the shared helper, creating it with the given context on the first call.
 	 */
-	public static JournalDBHelper getInstanse(Context context)
+	public static JournalDBHelper getInstance(Context context)
 	{
 		if(instance == null)
 			instance = new JournalDBHelper(context);

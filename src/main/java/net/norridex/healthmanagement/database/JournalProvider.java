@@ -136,8 +136,8 @@ public class JournalProvider extends ContentProvider
 	@Override
 	public boolean onCreate()
 	{
-		// Shares the one helper returned by JournalDBHelper.getInstanse.
-		mDBHelper = JournalDBHelper.getInstanse(getContext());
+		// Shares the one helper returned by JournalDBHelper.getInstance.
+		mDBHelper = JournalDBHelper.getInstance(getContext());
 		if (mDBHelper == null)	return false;
 		else	return true;
 	}

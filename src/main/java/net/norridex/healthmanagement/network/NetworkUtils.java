@@ -43,21 +43,21 @@ public class NetworkUtils implements Consts{
 		result.append(action);
 
 		if (params.size()>0){
-			boolean flag = true;
+			boolean first = true;
 			for (Map.Entry<String, ?> param: params.entrySet()){
-				if (flag){
+				if (first){
 					result.append("?");
 				} else {
 					result.append("&");
 				}
 				result.append(param.getKey()+"="+param.getValue());
-				flag = false;
+				first = false;
 			}
 		}
 		return result.toString();
 	}
 
-	public static List<ArticleObject> getPublicationsTest(Map<String, Integer> params){
+	public static List<ArticleObject> getPublicationsFull(Map<String, Integer> params){
 		List<ArticleObject> content = new ArrayList<ArticleObject>();
 		HttpClient mHttpClient = new DefaultHttpClient();
 		String url = URL_API+addParams("PublicationsFull", params);		

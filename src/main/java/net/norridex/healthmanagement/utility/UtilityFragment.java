@@ -94,7 +94,7 @@ public class UtilityFragment extends SherlockFragment {
 		mWebView.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
-		String mString = DeviceUtils.API_COUPONS_HTTP + "?action=getCouponsPage&user_uuid="
+		String pageUrl = DeviceUtils.API_COUPONS_HTTP + "?action=getCouponsPage&user_uuid="
 				+ StringUtils.myUrlEncode(new DeviceUuidFactory(
 					getSherlockActivity()).getDeviceUuid().toString()) + "&user_os="
 				+ StringUtils.myUrlEncode(DeviceUtils.getOs()) + "&user_platform="
@@ -134,7 +134,7 @@ public class UtilityFragment extends SherlockFragment {
 		mLinearLayout.addView(mTextView);
 		mLinearLayout.addView(mWebView);
 		
-		mWebView.loadUrl(mString);
+		mWebView.loadUrl(pageUrl);
 
 		return mLinearLayout;
 	}
@@ -155,9 +155,9 @@ public class UtilityFragment extends SherlockFragment {
 			JSONArray result = null;
 			DefaultHttpClient mHttpClient = new DefaultHttpClient();
 
-			String mString = DeviceUtils.API_COUPONS_HTTP+"?action=getCouponActions&coupon_id="+StringUtils.myUrlEncode(mCoupon)+"&api_version="+StringUtils.myUrlEncode(DeviceUtils.API_VERSION);
+			String url = DeviceUtils.API_COUPONS_HTTP+"?action=getCouponActions&coupon_id="+StringUtils.myUrlEncode(mCoupon)+"&api_version="+StringUtils.myUrlEncode(DeviceUtils.API_VERSION);
 
-			HttpGet mHttpGet = new HttpGet(mString);
+			HttpGet mHttpGet = new HttpGet(url);
 
 			try {
 				HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
@@ -264,7 +264,7 @@ public class UtilityFragment extends SherlockFragment {
 									startActivity(smsIntent);
 									break;
 								case ACTION_TYPE_SHARE:
-									ShareAsynkTask loader = new ShareAsynkTask(action);
+									ShareAsyncTask loader = new ShareAsyncTask(action);
 									loader.execute();
 									break;
 								}
@@ -314,7 +314,7 @@ public class UtilityFragment extends SherlockFragment {
 						startActivity(smsIntent);
 						break;
 					case ACTION_TYPE_SHARE:
-						ShareAsynkTask loader = new ShareAsynkTask(result.get(0));
+						ShareAsyncTask loader = new ShareAsyncTask(result.get(0));
 						loader.execute();
 						break;
 					}
@@ -338,14 +338,14 @@ public class UtilityFragment extends SherlockFragment {
 			String result = null;
 			DefaultHttpClient mHttpClient = new DefaultHttpClient();
 
-			String mString = DeviceUtils.API_COUPONS_HTTP+"?action=sendCallRequest"
+			String url = DeviceUtils.API_COUPONS_HTTP+"?action=sendCallRequest"
 							+"&coupon_id="+StringUtils.myUrlEncode(mCoupon_id)
 							+"&user_uuid="+StringUtils.myUrlEncode(new DeviceUuidFactory(mContext).getDeviceUuid().toString())
 							+"&user_data="+mData
 							+"&program_key="+DeviceUtils.getProgramKey(mContext)
 							+"&api_version="+StringUtils.myUrlEncode(DeviceUtils.API_VERSION);
 
-			HttpGet mHttpGet = new HttpGet(mString);
+			HttpGet mHttpGet = new HttpGet(url);
 
 			try {
 				HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
@@ -401,12 +401,12 @@ public class UtilityFragment extends SherlockFragment {
 		protected Void doInBackground(Void... params) {
 			DefaultHttpClient mHttpClient = new DefaultHttpClient();
 
-			String mString = DeviceUtils.API_COUPONS_HTTP+"?action=couponActionClicked&ca_id="+StringUtils.myUrlEncode(mCa_id)
+			String url = DeviceUtils.API_COUPONS_HTTP+"?action=couponActionClicked&ca_id="+StringUtils.myUrlEncode(mCa_id)
 							+"&user_uuid="+StringUtils.myUrlEncode(new DeviceUuidFactory(mContext).getDeviceUuid().toString())
 							+"&program_key="+DeviceUtils.getProgramKey(mContext)
 							+"&api_version="+StringUtils.myUrlEncode(DeviceUtils.API_VERSION);
 
-			HttpGet mHttpGet = new HttpGet(mString);
+			HttpGet mHttpGet = new HttpGet(url);
 
 			try {
 				HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
@@ -504,11 +504,11 @@ public class UtilityFragment extends SherlockFragment {
 		}
 	}
 
-	private class ShareAsynkTask extends AsyncTask<Void, Void, Drawable> {
+	private class ShareAsyncTask extends AsyncTask<Void, Void, Drawable> {
 
 		HashMap<String, String> action;
 
-		public ShareAsynkTask(HashMap<String, String> couponAction){
+		public ShareAsyncTask(HashMap<String, String> couponAction){
 			action = couponAction;
 		}
 
