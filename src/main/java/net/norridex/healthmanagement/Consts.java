@@ -52,11 +52,11 @@ public interface Consts {
 		// predefined date formats
 		public final static String DATE_FORMAT 			= "dd.MM.yyyy HH:mm:ss";
 		
+		// MMMM is the locale's full month name.
 		public final static String DATE_FORMAT_FOR_LIST = "dd MMMM HH:mm";
 
 		/**
-		 * With the year first, these strings sort in time order as plain text. MMMM is the
-		 * locale's full month name.
+		 * With the year first, these strings sort in time order as plain text.
 		 */
 		public final static String DATE_FORMAT_FOR_BASE = "yyyy.MM.dd HH:mm:ss";
 		

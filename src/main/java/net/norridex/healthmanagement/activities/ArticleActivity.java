@@ -58,20 +58,20 @@ public class ArticleActivity extends SherlockFragmentActivity implements Consts,
             if (bundle != null) {
                 // Each extra is read only if present. A missing int stays 0, so without
                 // EXT_CATEGORY the category branch is taken with category 0.
-                if (bundle.containsKey("EXT_CATEGORY")) {
-                    mCategory = bundle.getInt("EXT_CATEGORY");
+                if (bundle.containsKey(EXT_CATEGORY)) {
+                    mCategory = bundle.getInt(EXT_CATEGORY);
                 }
-                if (bundle.containsKey("EXT_POSITION")) {
-                    mPosition = bundle.getInt("EXT_POSITION");
+                if (bundle.containsKey(EXT_POSITION)) {
+                    mPosition = bundle.getInt(EXT_POSITION);
                 }
-                if (bundle.containsKey("EXT_ID")) {
-                    mId = bundle.getInt("EXT_ID");
+                if (bundle.containsKey(EXT_ID)) {
+                    mId = bundle.getInt(EXT_ID);
                 }
-                if (bundle.containsKey("EXT_TEXT")) {
-                    mText = bundle.getString("EXT_TEXT");
+                if (bundle.containsKey(EXT_TEXT)) {
+                    mText = bundle.getString(EXT_TEXT);
                 }
-                if (bundle.containsKey("EXT_UNIQUE_ID")) {
-                    mUniqueID = bundle.getString("EXT_UNIQUE_ID");
+                if (bundle.containsKey(EXT_UNIQUE_ID)) {
+                    mUniqueID = bundle.getString(EXT_UNIQUE_ID);
                 }
 
             }

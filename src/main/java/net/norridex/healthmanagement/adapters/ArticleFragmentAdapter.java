@@ -46,13 +46,13 @@ public class ArticleFragmentAdapter extends FragmentStatePagerAdapter implements
 		super(c.getSupportFragmentManager());
 		mContext = c;
 		mCategory =category;
-		// A message with what == 1 must carry the Map<String,Integer> of query keys; the matching
+		// A message with what == MSG_MAP must carry the Map<String,Integer> of query keys; the matching
 		// rows are appended as new pages.
 		mHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case MSG_MAP:
 					Map<String, Integer> obj=(Map<String, Integer>)msg.obj;
 					getArticlesFragmentsList(obj);
 					break;
@@ -67,7 +67,7 @@ public class ArticleFragmentAdapter extends FragmentStatePagerAdapter implements
 	    // Zero or a negative category adds no key, so the first query has no WHERE clause and
 	    // covers every article.
 	    if (category > 0) {
-	    	 obj.put("category", category);
+	    	 obj.put(PARAM_CATEGORY, category);
 	    }
 		getArticlesFragmentsList(obj);
 	}
@@ -87,17 +87,17 @@ public class ArticleFragmentAdapter extends FragmentStatePagerAdapter implements
 	protected void getArticlesFragmentsList(Map<String, Integer> obj) {
 		List<SherlockFragment> fragments = new ArrayList<SherlockFragment>();
 		int from = 0;
-		if (obj.containsKey("from")) {
-			from =obj.get("from");
+		if (obj.containsKey(PARAM_FROM)) {
+			from =obj.get(PARAM_FROM);
 		}
 		int limit = Integer.MAX_VALUE;
-		if (obj.containsKey("limit")) {
-			limit =obj.get("limit");
+		if (obj.containsKey(PARAM_LIMIT)) {
+			limit =obj.get(PARAM_LIMIT);
 		}
 		
 		String where = "";
-		if (obj.containsKey("category")) {
-			int category =obj.get("category");
+		if (obj.containsKey(PARAM_CATEGORY)) {
+			int category =obj.get(PARAM_CATEGORY);
 			int max_cat = JournalApp.getMaxCategoryId(mContext);
 			if (category <= max_cat) {
 				where = "category_id="+category;
@@ -117,7 +117,7 @@ public class ArticleFragmentAdapter extends FragmentStatePagerAdapter implements
 			c.moveToPosition(i);
 			ArticleObject ao = new ArticleObject(c.getInt(c.getColumnIndexOrThrow("id")),
 					c.getString(c.getColumnIndexOrThrow("title")),
-					NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("datetime")), "yyyy.MM.dd HH:mm:ss"),
+					NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("datetime")), DATE_FORMAT_FOR_BASE),
 					c.getInt(c.getColumnIndexOrThrow("category_id")));
 			ao.short_text = c.getString(c.getColumnIndexOrThrow("short_text"));
 			ao.full_text =  c.getString(c.getColumnIndexOrThrow("full_text"));
@@ -126,8 +126,8 @@ public class ArticleFragmentAdapter extends FragmentStatePagerAdapter implements
 			ao.ad_url =      c.getString(c.getColumnIndexOrThrow("ad_article_url"));
 			ao.rss_url =      c.getString(c.getColumnIndexOrThrow("article_url"));
 			ao.unique_id = c.getString(c.getColumnIndexOrThrow("unique_id"));
-			ao.create_date = NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("created_date")), "yyyy.MM.dd HH:mm:ss");
-			ao.edit_date = NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("edit_date")), "yyyy.MM.dd HH:mm:ss");
+			ao.create_date = NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("created_date")), DATE_FORMAT_FOR_BASE);
+			ao.edit_date = NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("edit_date")), DATE_FORMAT_FOR_BASE);
 			// An empty string or the literal text "null" counts as no RSS link.
 			if ( ao.rss_url!=null && (ao.rss_url.equals("")==false) && (ao.rss_url.equals("null")==false)) {
 				fragments.add(RSSArticleFragment.newInstance(ao));
@@ -182,7 +182,7 @@ public class ArticleFragmentAdapter extends FragmentStatePagerAdapter implements
 			c.moveToPosition(i);
 			ArticleObject ao = new ArticleObject(c.getInt(c.getColumnIndexOrThrow("id")),
 					c.getString(c.getColumnIndexOrThrow("title")),
-					NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("datetime")), "yyyy.MM.dd HH:mm:ss"),
+					NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("datetime")), DATE_FORMAT_FOR_BASE),
 					c.getInt(c.getColumnIndexOrThrow("category_id")));
 			ao.short_text = c.getString(c.getColumnIndexOrThrow("short_text"));
 			ao.full_text =  c.getString(c.getColumnIndexOrThrow("full_text"));
@@ -191,8 +191,8 @@ public class ArticleFragmentAdapter extends FragmentStatePagerAdapter implements
 			ao.ad_url =      c.getString(c.getColumnIndexOrThrow("ad_article_url"));
 			ao.rss_url =      c.getString(c.getColumnIndexOrThrow("article_url"));
 			ao.unique_id = c.getString(c.getColumnIndexOrThrow("unique_id"));
-			ao.create_date = NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("created_date")), "yyyy.MM.dd HH:mm:ss");
-			ao.edit_date = NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("edit_date")), "yyyy.MM.dd HH:mm:ss");
+			ao.create_date = NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("created_date")), DATE_FORMAT_FOR_BASE);
+			ao.edit_date = NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("edit_date")), DATE_FORMAT_FOR_BASE);
 			if ( ao.rss_url!=null && (ao.rss_url.equals("")==false) && (ao.rss_url.equals("null")==false)) {
 				fragments.add(RSSArticleFragment.newInstance(ao));
 			}else {
@@ -273,10 +273,10 @@ public class ArticleFragmentAdapter extends FragmentStatePagerAdapter implements
 			if (mCategory != -1) {
 				Map<String, Integer> obj = new HashMap<String, Integer>();
 				if (mCategory > 0) {
-					obj.put("category", mCategory);
+					obj.put(PARAM_CATEGORY, mCategory);
 				}
-				obj.put("from", articlesCount);
-				obj.put("limit", 5);
+				obj.put(PARAM_FROM, articlesCount);
+				obj.put(PARAM_LIMIT, DEFAULT_LIMIT);
 				CacheLoaderTask  task = new CacheLoaderTask(mContext, mHandler, obj);
 				task.execute(JournalApp.getMaxCategoryId(mContext));
 				isLoading = true;

@@ -67,13 +67,13 @@ public class ArticlePreviewAdapter extends ArrayAdapter<ArticleObject> implement
 	public ArticlePreviewAdapter(Context context, int category) {
 		this(context);
 		mCategory =category;
-		// A message with what == 1 carries the query map. The rows are read from the provider and
+		// A message with what == MSG_MAP carries the query map. The rows are read from the provider and
 		// appended, and mArticles keeps only the latest batch.
 		mHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case MSG_MAP:
 					 Map<String,Integer> obj = (Map<String, Integer>) msg.obj;
 					 mArticles = getArticlesList(obj);
 					 for ( ArticleObject ao : mArticles) { 
@@ -91,11 +91,11 @@ public class ArticlePreviewAdapter extends ArrayAdapter<ArticleObject> implement
 		Map<String, Integer> obj = new HashMap<String, Integer>();
 		// Category 0 adds no key, so the query uses "id <> 0" and covers all articles.
 		if (mCategory != 0) {
-			obj.put("category", mCategory);
+			obj.put(PARAM_CATEGORY, mCategory);
 		}
 		// The first batch is 5 rows from offset 0.
-		obj.put("from", 0);
-		obj.put("limit", 5);
+		obj.put(PARAM_FROM, DEFAULT_FROM);
+		obj.put(PARAM_LIMIT, DEFAULT_LIMIT);
 	    CacheLoaderTask task = new  CacheLoaderTask(getContext(), mHandler, obj);
 		int max_cat  = JournalApp.getMaxCategoryId(mContext);
 		task.execute(max_cat);
@@ -105,13 +105,13 @@ public class ArticlePreviewAdapter extends ArrayAdapter<ArticleObject> implement
 		this(context);
 		mText = text;
 		mContext = context;
-		// A message with what == 2 carries a ready List<ArticleObject>. The Context must be an
+		// A message with what == MSG_LIST carries a ready List<ArticleObject>. The Context must be an
 		// Activity because its title is set to mText.
 		mHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 2:
+				case MSG_LIST:
 					 mArticles = (List<ArticleObject>) msg.obj;
 					 for ( ArticleObject ao : mArticles) { 
 						 add(ao);
@@ -130,10 +130,10 @@ public class ArticlePreviewAdapter extends ArrayAdapter<ArticleObject> implement
 		Map<String, Integer> obj = new HashMap<String, Integer>();
 		// mCategory is always 0 in this constructor, so no category key is added.
 		if (mCategory != 0) {
-			obj.put("category", mCategory);
+			obj.put(PARAM_CATEGORY, mCategory);
 		}
-		obj.put("from", 0);
-		obj.put("limit", 5);
+		obj.put(PARAM_FROM, DEFAULT_FROM);
+		obj.put(PARAM_LIMIT, DEFAULT_LIMIT);
 	    SearchLoaderTask task = new  SearchLoaderTask(getContext(), mHandler, obj, mText);
 		task.execute();
 	}
@@ -142,18 +142,18 @@ public class ArticlePreviewAdapter extends ArrayAdapter<ArticleObject> implement
 	protected List<ArticleObject> getArticlesList(Map<String, Integer> obj) {
 		List<ArticleObject> result = new ArrayList<ArticleObject>();
 		int from = 0;
-		if (obj.containsKey("from")) {
-			from =obj.get("from");
+		if (obj.containsKey(PARAM_FROM)) {
+			from =obj.get(PARAM_FROM);
 		}
 		int limit = Integer.MAX_VALUE;
-		if (obj.containsKey("limit")) {
-			limit =obj.get("limit");
+		if (obj.containsKey(PARAM_LIMIT)) {
+			limit =obj.get(PARAM_LIMIT);
 		}
 		// Without a category key every row with a nonzero id matches. A category above the highest
 		// real id selects favourites.
 		String where = "";
-		if (obj.containsKey("category")) {
-			int category = obj.get("category");
+		if (obj.containsKey(PARAM_CATEGORY)) {
+			int category = obj.get(PARAM_CATEGORY);
 			int max_cat  = JournalApp.getMaxCategoryId(mContext);
 			if (category <= max_cat) {
 				where = "category_id="+category;
@@ -172,15 +172,15 @@ public class ArticlePreviewAdapter extends ArrayAdapter<ArticleObject> implement
 			  ArticleObject ao = new ArticleObject(
 					  c.getInt(c.getColumnIndexOrThrow("id")),
 					  c.getString(c.getColumnIndexOrThrow("title")),
-					  NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("datetime")), "yyyy.MM.dd HH:mm:ss"),
+					  NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("datetime")), DATE_FORMAT_FOR_BASE),
 					  c.getInt(c.getColumnIndexOrThrow("category_id")),
 					  c.getString(c.getColumnIndexOrThrow("short_img")),
 					  c.getString(c.getColumnIndexOrThrow("short_descr")),
 					  c.getString(c.getColumnIndex("ad_article_url")),
 					  c.getString(c.getColumnIndex("article_url")),
 					  c.getString(c.getColumnIndex("unique_id")),
-					  NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("edit_date")), "yyyy.MM.dd HH:mm:ss"),
-					  NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("created_date")), "yyyy.MM.dd HH:mm:ss")); 
+					  NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("edit_date")), DATE_FORMAT_FOR_BASE),
+					  NetworkUtils.getDateFromString(c.getString(c.getColumnIndexOrThrow("created_date")), DATE_FORMAT_FOR_BASE)); 
 			  result.add(ao);
 		}
 		c.close();
@@ -218,7 +218,7 @@ public class ArticlePreviewAdapter extends ArrayAdapter<ArticleObject> implement
 				final ViewHolder holder = (ViewHolder)convertView.getTag();
 				holder.mName.setText(entry.title);
 				// Shows the day, the full month name in the device locale, and the 24-hour time.
-				String date = new SimpleDateFormat("dd MMMM HH:mm", Locale.getDefault()).format(entry.create_date);
+				String date = new SimpleDateFormat(DATE_FORMAT_FOR_LIST, Locale.getDefault()).format(entry.create_date);
 				holder.mDate.setText(date);
 				holder.mText.setText(Html.fromHtml(entry.short_descr));
 				// The literal text "null" counts as no image, and then the image view is
@@ -241,17 +241,17 @@ public class ArticlePreviewAdapter extends ArrayAdapter<ArticleObject> implement
 							Intent i = new Intent(getContext(),ArticleActivity.class);
 							// Search mode passes category -1 and position 0 together with the id
 							// and mText.
-							i.putExtra("EXT_CATEGORY", -1);
-							i.putExtra("EXT_POSITION", 0);
-							i.putExtra("EXT_ID", entry.id);
-							i.putExtra("EXT_TEXT", mText);
+							i.putExtra(EXT_CATEGORY, -1);
+							i.putExtra(EXT_POSITION, 0);
+							i.putExtra(EXT_ID, entry.id);
+							i.putExtra(EXT_TEXT, mText);
 							((Activity)mContext).startActivityForResult(i, 1);
 						} else 	if (mCategory >-1) {
 							Intent i = new Intent(getContext(),ArticleActivity.class);
-							i.putExtra("EXT_CATEGORY", mCategory);
-							i.putExtra("EXT_POSITION", position);
-							i.putExtra("EXT_ID", entry.id);
-							i.putExtra("EXT_UNIQUE_ID", entry.unique_id);
+							i.putExtra(EXT_CATEGORY, mCategory);
+							i.putExtra(EXT_POSITION, position);
+							i.putExtra(EXT_ID, entry.id);
+							i.putExtra(EXT_UNIQUE_ID, entry.unique_id);
 							((Activity)mContext).startActivityForResult(i, 1);
 						}
 					}

@@ -38,9 +38,9 @@ public class DataCacher implements Consts
 			cv.put(JournalDBHelper.T1_TITLE, 					ao.title);
 			// Dates are stored as text in this zero-padded year-first pattern with Locale.US. The
 			// parse calls below read them back with the same pattern.
-			cv.put(JournalDBHelper.T1_DATETIME,  new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.US).format(ao.datetime));
-			cv.put(JournalDBHelper.T1_EDIT_DATE, 	new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.US).format(ao.edit_date));
-			cv.put(JournalDBHelper.T1_CREATED_DATE, 	new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.US).format(ao.create_date));
+			cv.put(JournalDBHelper.T1_DATETIME,  new SimpleDateFormat(DATE_FORMAT_FOR_BASE, Locale.US).format(ao.datetime));
+			cv.put(JournalDBHelper.T1_EDIT_DATE, 	new SimpleDateFormat(DATE_FORMAT_FOR_BASE, Locale.US).format(ao.edit_date));
+			cv.put(JournalDBHelper.T1_CREATED_DATE, 	new SimpleDateFormat(DATE_FORMAT_FOR_BASE, Locale.US).format(ao.create_date));
 			
 			cv.put(JournalDBHelper.T1_CATEGORY_ID, 				ao.category_id);
 			cv.put(JournalDBHelper.T1_SHORT_TEXT_DESC, 		ao.short_descr);
@@ -57,7 +57,7 @@ public class DataCacher implements Consts
 				String datetime = c.getString(c.getColumnIndexOrThrow(JournalDBHelper.T1_EDIT_DATE));
 				try
 				{
-					fromDB = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.US).parse(datetime);
+					fromDB = new SimpleDateFormat(DATE_FORMAT_FOR_BASE, Locale.US).parse(datetime);
 				} catch (ParseException e)
 				{
 					e.printStackTrace();
@@ -101,7 +101,7 @@ public class DataCacher implements Consts
 			Date fromDB = null;
 			try
 			{
-				fromDB = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.US).parse(datetime);
+				fromDB = new SimpleDateFormat(DATE_FORMAT_FOR_BASE, Locale.US).parse(datetime);
 			} 
 			catch (ParseException e)
 			{
@@ -114,7 +114,7 @@ public class DataCacher implements Consts
 			{
 				ContentValues cv = new ContentValues();
 				cv.put(JournalDBHelper.T1_ID, 					object.id);
-				cv.put(JournalDBHelper.T1_DATETIME, 			 new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.US).format(object.datetime));
+				cv.put(JournalDBHelper.T1_DATETIME, 			 new SimpleDateFormat(DATE_FORMAT_FOR_BASE, Locale.US).format(object.datetime));
 				cv.put(JournalDBHelper.T1_SHORT_TEXT, 			object.short_text);
 				cv.put(JournalDBHelper.T1_FULL_TEXT, 			object.full_text);
 				

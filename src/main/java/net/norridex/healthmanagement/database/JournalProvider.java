@@ -38,13 +38,11 @@ public class JournalProvider extends ContentProvider
 	static
 	{
 		mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		// The codes 1 to 4 must equal ARTICLE, ARTICLE_ID, CATEGORY and CATEGORY_ID, because the
-		// switches below match on those constants.
-		mUriMatcher.addURI(PROVIDER_NAME, URI_ARTICLE, 1);
-		mUriMatcher.addURI(PROVIDER_NAME, URI_ARTICLE_ID, 2);
+		mUriMatcher.addURI(PROVIDER_NAME, URI_ARTICLE, ARTICLE);
+		mUriMatcher.addURI(PROVIDER_NAME, URI_ARTICLE_ID, ARTICLE_ID);
 		
-		mUriMatcher.addURI(PROVIDER_NAME, URI_CATEGORY, 3);
-		mUriMatcher.addURI(PROVIDER_NAME, URI_CATEGORY_ID, 4);
+		mUriMatcher.addURI(PROVIDER_NAME, URI_CATEGORY, CATEGORY);
+		mUriMatcher.addURI(PROVIDER_NAME, URI_CATEGORY_ID, CATEGORY_ID);
 	}
 
 	private JournalDBHelper mDBHelper;

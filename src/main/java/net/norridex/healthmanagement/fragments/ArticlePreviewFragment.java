@@ -131,12 +131,12 @@ public class ArticlePreviewFragment extends SherlockListFragment implements Cons
             	Map<String, Integer> params= new HashMap<String, Integer>();
             	// Category id 0 sends no category filter.
             	if (mCategory.id != 0) {
-            		params.put("category", mCategory.id);
+            		params.put(PARAM_CATEGORY, mCategory.id);
             	}
             	// "from" is the current row count, so the next page starts after the loaded rows,
             	// 5 rows at a time.
-            	params.put("from",  totalItemCount);
-            	params.put("limit", 5);
+            	params.put(PARAM_FROM,  totalItemCount);
+            	params.put(PARAM_LIMIT, DEFAULT_LIMIT);
 
                 // I load the next page of datas
             	if (mQuery == null || mQuery.equals("")) {

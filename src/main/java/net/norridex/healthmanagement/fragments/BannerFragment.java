@@ -37,8 +37,7 @@ public class BannerFragment extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mImageView = new ImageView(getSherlockActivity());
-		// -1 is MATCH_PARENT, so the image fills the container in both directions.
-		mImageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		mImageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		mImageView.setPadding(8, 8, 8, 8);
 		mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		mImageView.setAdjustViewBounds(true);
@@ -85,7 +84,7 @@ public class BannerFragment extends SherlockFragment {
 						// A malformed url or no activity for it is only logged, and the click is
 						// still reported.
 						try {
-							Intent mIntent = new Intent("android.intent.action.VIEW", Uri.parse(result.url));
+							Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.url));
 							mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							getSherlockActivity().startActivity(mIntent);
 						} catch (Exception e) {

@@ -79,15 +79,15 @@ public class NetworkUtils implements Consts{
 									JSONObject article = data.getJSONObject(i);
 									ArticleObject new_article = new ArticleObject(article.getInt("id"),
 											article.getString("title"),
-											getDateFromString(article.getString("datetime"),"dd.MM.yyyy HH:mm:ss"),
+											getDateFromString(article.getString("datetime"),DATE_FORMAT),
 											article.getInt("category_id"),
 											article.getString("short_img"),
 											article.getString("short_descr"),
 											article.getString("ad_article_url"),
 											article.getString("article_url"),
 											article.getString("unique_id"),
-											getDateFromString(article.getString("edit_date"),"dd.MM.yyyy HH:mm:ss"),
-											getDateFromString(article.getString("created_date"),"dd.MM.yyyy HH:mm:ss")); 								
+											getDateFromString(article.getString("edit_date"),DATE_FORMAT),
+											getDateFromString(article.getString("created_date"),DATE_FORMAT)); 								
 									content.add(new_article);
 								}
 							} 
@@ -112,7 +112,7 @@ public class NetworkUtils implements Consts{
 		String content = null;
 		HttpClient mHttpClient = new DefaultHttpClient();
 		Map<String,Integer> params = new HashMap<String, Integer>();
-		params.put("id", id);
+		params.put(PARAM_ID, id);
 		try {
 			String url = URL_API+addParams("PublicationFullText", params);		
 			HttpGet mHttpGet = new HttpGet(url);			
@@ -163,15 +163,15 @@ public class NetworkUtils implements Consts{
 									JSONObject article = data.getJSONObject(i);
 									ArticleObject new_article = new ArticleObject(article.getInt("id"),
 											article.getString("title"),
-											getDateFromString(article.getString("datetime"),"dd.MM.yyyy HH:mm:ss"),
+											getDateFromString(article.getString("datetime"),DATE_FORMAT),
 											article.getInt("category_id"),
 											article.getString("short_img"),
 											article.getString("short_descr"),
 											article.getString("ad_article_url"),
 											article.getString("article_url"),
 											article.getString("unique_id"),
-											getDateFromString(article.getString("edit_date"),"dd.MM.yyyy HH:mm:ss"),
-											getDateFromString(article.getString("created_date"),"dd.MM.yyyy HH:mm:ss")); 								
+											getDateFromString(article.getString("edit_date"),DATE_FORMAT),
+											getDateFromString(article.getString("created_date"),DATE_FORMAT)); 								
 									content.add(new_article);
 								}
 							} 
