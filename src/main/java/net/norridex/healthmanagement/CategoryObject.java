@@ -31,8 +31,7 @@ public class CategoryObject implements Comparable<CategoryObject>, Serializable 
 	
 	@Override
 	public int compareTo(CategoryObject another) {
-		// Comparing ids instead of subtracting them avoids int overflow, e.g. Integer.MIN_VALUE -
-		// 1.
+		// Comparing ids instead of subtracting them avoids int overflow, e.g. Integer.MIN_VALUE - 1.
 		int i;  
         if(this.id > another.id) i=1;  
         else if(this.id < another.id) i=-1;  

@@ -178,7 +178,7 @@ public class MainActivity extends SlidingFragmentActivity implements Consts {
                 mContent.onQueryTextSubmit(data.getStringExtra("query"));
             } else if (resultCode == 1) {
                 if (data.hasExtra("title") && data.getStringExtra("title") != null) {
-                    mTitle = data.getStringExtra("title").toString();
+                    mTitle = data.getStringExtra("title");
 
                 }
 

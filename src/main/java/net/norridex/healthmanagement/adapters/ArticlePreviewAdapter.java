@@ -97,8 +97,7 @@ public class ArticlePreviewAdapter extends ArrayAdapter<ArticleObject> implement
 		obj.put(PARAM_FROM, DEFAULT_FROM);
 		obj.put(PARAM_LIMIT, DEFAULT_LIMIT);
 	    CacheLoaderTask task = new  CacheLoaderTask(getContext(), mHandler, obj);
-		int max_cat  = JournalApp.getMaxCategoryId(mContext);
-		task.execute(max_cat);
+		task.execute(JournalApp.getMaxCategoryId(mContext));
 	}
 	
 	public ArticlePreviewAdapter(Context context, String text) {

@@ -94,17 +94,17 @@ public class JournalProvider extends ContentProvider
 		// branch and throws.
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
 		Uri resultUri = null;
-		Long ROW_ID = -1l;
+		long rowId = -1;
 		
 		switch (mUriMatcher.match(uri))
 		{
 			case ARTICLE:
-				ROW_ID = db.insert(JournalDBHelper.TABLE_1, null, values);
+				rowId = db.insert(JournalDBHelper.TABLE_1, null, values);
 				// SQLiteDatabase.insert returns -1 on failure, and autoincrement ids start at 1,
 				// so any value above 0 means the row was added.
-				if (ROW_ID > 0)
+				if (rowId > 0)
 				{
-					resultUri = ContentUris.withAppendedId(Uri.parse(CONTENT_URI + "/" + URI_ARTICLE), ROW_ID);
+					resultUri = ContentUris.withAppendedId(Uri.parse(CONTENT_URI + "/" + URI_ARTICLE), rowId);
 				}
 				else
 				{
@@ -113,10 +113,10 @@ public class JournalProvider extends ContentProvider
 				break;
 				
 			case CATEGORY:
-				ROW_ID = db.insert(JournalDBHelper.TABLE_2, null, values);
-				if (ROW_ID > 0)
+				rowId = db.insert(JournalDBHelper.TABLE_2, null, values);
+				if (rowId > 0)
 				{
-					resultUri = ContentUris.withAppendedId(Uri.parse(CONTENT_URI + "/" + URI_CATEGORY ), ROW_ID);
+					resultUri = ContentUris.withAppendedId(Uri.parse(CONTENT_URI + "/" + URI_CATEGORY ), rowId);
 				}
 				else
 				{

@@ -311,7 +311,7 @@ public class ArticleFragment extends SherlockFragment
 		}		
 		//включаем и выключаем кнопки +- для размера шрифта
 		mFontMinus.setEnabled(mFontScale > 0);
-		mFontPlus.setEnabled(mFontScale >= 5?false:true);
+		mFontPlus.setEnabled(mFontScale < 5);
 	}
 	
 	void updateNavigationButtons()

@@ -295,7 +295,7 @@ public final class ArticleFragmentWebView extends SherlockFragment
 		}		
 		//включаем и выключаем кнопки +- для размера шрифта
 		mFontMinus.setEnabled(mFontScale > 0);
-		mFontPlus.setEnabled(mFontScale >= 5?false:true);
+		mFontPlus.setEnabled(mFontScale < 5);
 	}
 	
 	void updateNavigationButtons()

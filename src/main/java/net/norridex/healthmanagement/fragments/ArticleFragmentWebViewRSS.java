@@ -280,9 +280,7 @@ public final class ArticleFragmentWebViewRSS extends SherlockFragment  {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String str = "";
-
-			return str;
+			return "";
 		}
 
 		@Override
@@ -304,7 +302,7 @@ public final class ArticleFragmentWebViewRSS extends SherlockFragment  {
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// 100 percent plus 25 per step, so step 3 gives 175.
-			settings.setTextZoom((int) (100 + mFontScale * 25));
+			settings.setTextZoom(100 + mFontScale * 25);
 		} else {
 			Toast.makeText(getActivity(), "Функция доступна для Android 4 и позже", Toast.LENGTH_SHORT).show();
 		}

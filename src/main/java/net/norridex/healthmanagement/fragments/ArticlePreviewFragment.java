@@ -78,8 +78,7 @@ public class ArticlePreviewFragment extends SherlockListFragment implements Cons
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.list_article, container, false);
-		return view;
+		return inflater.inflate(R.layout.list_article, container, false);
 	}
 
 	@Override
@@ -144,9 +143,7 @@ public class ArticlePreviewFragment extends SherlockListFragment implements Cons
 	            	// and because the total does not grow, this listener requests no further
 	            	// pages.
 	            	CacheLoaderTask task = new CacheLoaderTask(getSherlockActivity(), ((ArticlePreviewAdapter)(getListAdapter())).getHandler(), params);
-	        		int max_cat;
-					max_cat = JournalApp.getMaxCategoryId(getActivity());
-	            	task.execute(max_cat);
+	            	task.execute(JournalApp.getMaxCategoryId(getActivity()));
             	}
                 loading = true;
             }
@@ -323,13 +320,9 @@ public class ArticlePreviewFragment extends SherlockListFragment implements Cons
 
 		@Override
 		protected String doInBackground(Void... params) {
-
-			String str = "";
 			// The network call runs off the UI thread. Its result is not used, and the toast
 			// appears whatever it returns.
-			str = NetworkUtils.sendcallback(mName, mPhone);
-			
-			return str;
+			return NetworkUtils.sendcallback(mName, mPhone);
 		}
 
 		@Override

@@ -41,7 +41,7 @@ public class BannerFragment extends SherlockFragment {
 		mImageView.setPadding(8, 8, 8, 8);
 		mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		mImageView.setAdjustViewBounds(true);
-		new BannerLoader().execute(new Void[] {} );
+		new BannerLoader().execute();
 		return mImageView;
 	}
 

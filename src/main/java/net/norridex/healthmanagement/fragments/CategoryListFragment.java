@@ -29,8 +29,7 @@ public class CategoryListFragment extends SherlockListFragment implements Consts
 	private CategoryObject mFavourite;
 
 	public static CategoryListFragment newInstance() {
-		CategoryListFragment listFragment = new CategoryListFragment();
-		return listFragment;
+		return new CategoryListFragment();
 	}
 	
     @Override

@@ -44,7 +44,7 @@ public class OurArticleFragment extends ArticleFragment {
 	public void loadArticleText(String text) {
 		// The parameter is ignored. The text is resolved off the main thread because it may need a
 		// network request.
-		new TextLoader(getActivity()).execute(new Void[0]);
+		new TextLoader(getActivity()).execute();
 	}
 	
 	public class TextLoader extends AsyncTask<Void, Void, String> {

@@ -22,8 +22,7 @@ public class WebFragment extends SherlockFragment{
 	WebView wview;
 	
     public static WebFragment newInstance() {
-    	WebFragment rweb = new WebFragment();
-    	return rweb;
+    	return new WebFragment();
     }
     
 	@Override
@@ -49,7 +48,7 @@ public class WebFragment extends SherlockFragment{
         // Lets the page's viewport meta tag set the layout width.
         ws.setUseWideViewPort(true);
     	
-        new UrlLoader().execute(new Void[0]);
+        new UrlLoader().execute();
 
     	return root;
     }

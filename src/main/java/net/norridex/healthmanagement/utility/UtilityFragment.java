@@ -56,8 +56,7 @@ import org.json.JSONObject;
 public class UtilityFragment extends SherlockFragment {
 
 	public static UtilityFragment newInstance() {
-		UtilityFragment fragment = new UtilityFragment();
-		return fragment;
+		return new UtilityFragment();
 	}
 	private static final String FILENAME = "coupon.jpg";
 	private static final int ACTION_TYPE_MORE = 1;
@@ -75,7 +74,7 @@ public class UtilityFragment extends SherlockFragment {
 
 		LinearLayout mLinearLayout = new LinearLayout(getSherlockActivity());
 		mLinearLayout.setOrientation(LinearLayout.VERTICAL);
-		WindowManager win = (WindowManager) getSherlockActivity().getWindowManager();
+		WindowManager win = getSherlockActivity().getWindowManager();
 		Display disp = win.getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		disp.getMetrics(metrics);
