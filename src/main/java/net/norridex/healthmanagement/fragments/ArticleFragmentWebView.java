@@ -171,13 +171,13 @@ public final class ArticleFragmentWebView extends SherlockFragment
 		});
 		
 		//на старых версиях почти прозрачный фон, с API 11 программная отрисовка webview
-		if(Build.VERSION.SDK_INT < 16)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			// Alpha 1 of 255 keeps the background nearly transparent below API 16.
 			mWebView.setBackgroundColor(Color.argb(1, 0, 0, 0));
 		}
 
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			mWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
@@ -284,7 +284,7 @@ public final class ArticleFragmentWebView extends SherlockFragment
 	void loadDataWithFontSize()
 	{
 		WebSettings ws = mWebView.getSettings();
-		if(Build.VERSION.SDK_INT >= 14)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			//меняем размер шрифта на +25% за каждый шаг
 			ws.setTextZoom(100 + mFontScale*25);			

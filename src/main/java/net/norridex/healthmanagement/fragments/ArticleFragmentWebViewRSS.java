@@ -154,11 +154,11 @@ public final class ArticleFragmentWebViewRSS extends SherlockFragment  {
 			}
 		});
 
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			// Alpha 1 of 255 makes the background almost fully transparent.
 			mWebView.setBackgroundColor(Color.argb(1, 0, 0, 0));
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Defeat HW acceleration
 			mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}

@@ -184,8 +184,8 @@ public class ArticlePreviewFragment extends SherlockListFragment implements Cons
         if (!action_items.equals("")) {
         	
             SubMenu subMenu = menu.addSubMenu(0, 0, 110, "Действия").setIcon(android.R.drawable.ic_menu_more);
-            MenuItem subMenu1Item = menu.findItem(0);
-            subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem subMenuItem = menu.findItem(0);
+            subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             
 			try {
 				JSONObject action_file = new JSONObject(action_items);

@@ -20,6 +20,7 @@ import net.norridex.healthmanagement.Consts;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -65,7 +66,7 @@ public class NetworkUtils implements Consts{
 
 		try {
 			HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
-			if (mHttpResponse.getStatusLine().getStatusCode() == 200) {
+			if (mHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity mHttpEntity = mHttpResponse.getEntity();
 				if (mHttpEntity != null) {
 					InputStream mInputStream = null;
@@ -117,7 +118,7 @@ public class NetworkUtils implements Consts{
 			String url = URL_API+addParams("PublicationFullText", params);		
 			HttpGet mHttpGet = new HttpGet(url);			
 			HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
-			if (mHttpResponse.getStatusLine().getStatusCode() == 200) {
+			if (mHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity mHttpEntity = mHttpResponse.getEntity();
 				if (mHttpEntity != null) {
 					InputStream mInputStream = null;
@@ -149,7 +150,7 @@ public class NetworkUtils implements Consts{
 		HttpGet mHttpGet = new HttpGet(url);
 		try {
 			HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
-			if (mHttpResponse.getStatusLine().getStatusCode() == 200) {
+			if (mHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity mHttpEntity = mHttpResponse.getEntity();
 				if (mHttpEntity != null) {
 					InputStream mInputStream = null;
@@ -201,7 +202,7 @@ public class NetworkUtils implements Consts{
 
 		try {
 			HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
-			if (mHttpResponse.getStatusLine().getStatusCode() == 200) {
+			if (mHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity mHttpEntity = mHttpResponse.getEntity();
 				if (mHttpEntity != null) {
 					InputStream mInputStream = null;
@@ -245,7 +246,7 @@ public class NetworkUtils implements Consts{
 
 		try {
 			HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
-			if (mHttpResponse.getStatusLine().getStatusCode() == 200) {
+			if (mHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity mHttpEntity = mHttpResponse.getEntity();
 				if (mHttpEntity != null) {
 					InputStream mInputStream = null;
@@ -280,7 +281,7 @@ public class NetworkUtils implements Consts{
 
 		try {
 			HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
-			if (mHttpResponse.getStatusLine().getStatusCode() == 200) {
+			if (mHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity mHttpEntity = mHttpResponse.getEntity();
 				if (mHttpEntity != null) {
 					InputStream mInputStream = null;
@@ -314,7 +315,7 @@ public class NetworkUtils implements Consts{
 
 		try {
 			HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
-			if (mHttpResponse.getStatusLine().getStatusCode() == 200) {
+			if (mHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity mHttpEntity = mHttpResponse.getEntity();
 				if (mHttpEntity != null) {
 					InputStream mInputStream = null;
@@ -354,7 +355,7 @@ public class NetworkUtils implements Consts{
 
 		try {
 			HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
-			if (mHttpResponse.getStatusLine().getStatusCode() == 200) {
+			if (mHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity mHttpEntity = mHttpResponse.getEntity();
 				if (mHttpEntity != null) {
 					InputStream mInputStream = null;
